@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Color;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -24,11 +23,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 public class AlarmTest extends AppTestBase {
-
-    private static String alarmString(Calendar c) {
-        return c.get(Calendar.YEAR) + " " + c.get(Calendar.MONTH) + " " + c.get(Calendar.DAY_OF_MONTH) + " "
-                + c.get(Calendar.HOUR_OF_DAY) + " " + c.get(Calendar.MINUTE);
-    }
 
     private static Calendar in(int field, int amount) {
         Calendar c = Calendar.getInstance();
@@ -52,20 +46,8 @@ public class AlarmTest extends AppTestBase {
         return Math.round(in / 1000.0);
     }
 
-    /** Stores an alarm in a page and its preview the way the alarm screen does. */
-    private static void storeAlarm(int pageId, Calendar c) {
-        Settings.data.getPage(pageId).alarmDT = alarmString(c);
-        Settings.data.getPagePreview(pageId).alarmDT = alarmString(c);
-        Settings.data.savePage(pageId);
-        Settings.isDataModified = true;
-        Settings.data.saveBoard();
-    }
-
     private AlarmSetupActivity openAlarmScreen(HwrNotesActivity board, int page) throws Exception {
-        BoardPage thumbnail = pages(board).get(page);
-        touch(thumbnail, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(thumbnail, MotionEvent.ACTION_UP, 10, 10);
-        DrawerActivity drawing = follow();
+        DrawerActivity drawing = openPage(board, page);
         drawing.findViewById(R.id.alarm_btn).performClick();
         return follow();
     }

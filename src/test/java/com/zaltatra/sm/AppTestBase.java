@@ -31,6 +31,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Deque;
 import java.util.List;
 
@@ -166,13 +167,39 @@ public abstract class AppTestBase {
         return (DrawerView) ((ViewGroup) drawerActivity.findViewById(R.id.drawer_container)).getChildAt(0);
     }
 
-    /** New page from the board (the app is started first if needed), one stroke, Back. */
-    protected HwrNotesActivity drawPage(int... xy) throws Exception {
+    /** "New" on the board (the app is started first if needed). */
+    protected DrawerActivity newPage() throws Exception {
         if (stack.isEmpty()) launch();
         click("New");
-        DrawerActivity page = follow();
-        stroke(drawer(page), xy.length > 0 ? xy : new int[] {10, 10, 50, 60, 90, 100});
+        return follow();
+    }
+
+    /** New page, one stroke, Back: the board is in front again. */
+    protected HwrNotesActivity drawPage(int... xy) throws Exception {
+        stroke(drawer(newPage()), xy.length > 0 ? xy : new int[] {10, 10, 50, 60, 90, 100});
         return (HwrNotesActivity) back();
+    }
+
+    /** A tap on the board's thumbnail at this index. */
+    protected DrawerActivity openPage(HwrNotesActivity board, int index) throws Exception {
+        BoardPage thumbnail = pages(board).get(index);
+        touch(thumbnail, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(thumbnail, MotionEvent.ACTION_UP, 12, 12);
+        return follow();
+    }
+
+    protected static String alarmString(Calendar c) {
+        return c.get(Calendar.YEAR) + " " + c.get(Calendar.MONTH) + " " + c.get(Calendar.DAY_OF_MONTH) + " "
+                + c.get(Calendar.HOUR_OF_DAY) + " " + c.get(Calendar.MINUTE);
+    }
+
+    /** Stores an alarm in a page and its preview the way the alarm screen does. */
+    protected static void storeAlarm(int pageId, Calendar c) {
+        Settings.data.getPage(pageId).alarmDT = alarmString(c);
+        Settings.data.getPagePreview(pageId).alarmDT = alarmString(c);
+        Settings.data.savePage(pageId);
+        Settings.isDataModified = true;
+        Settings.data.saveBoard();
     }
 
     /** The page as stored on disk. */

@@ -77,11 +77,7 @@ public class BoardTest extends AppTestBase {
     @Test
     public void job10_tapOnThumbnailOpensThatPage() throws Exception {
         HwrNotesActivity board = drawPage(10, 10, 50, 60, 90, 100);
-        BoardPage thumbnail = pages(board).get(0);
-        touch(thumbnail, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(thumbnail, MotionEvent.ACTION_UP, 12, 12);
-
-        DrawerActivity page = follow();
+        DrawerActivity page = openPage(board, 0);
         assertEquals(0, page.getIntent().getIntExtra("id", -1));
         assertEquals(1, drawer(page).pageData.lines.size());
         assertEquals(new Point(50, 60), drawer(page).pageData.lines.get(0).points.get(1).getPoint());

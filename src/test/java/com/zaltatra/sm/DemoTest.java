@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.zaltatra.iap.PaymentIapActivity;
@@ -40,10 +39,7 @@ public class DemoTest extends AppTestBase {
         leave();
 
         board = drawPage();
-        BoardPage thumbnail = pages(board).get(0);
-        touch(thumbnail, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(thumbnail, MotionEvent.ACTION_UP, 10, 10);
-        DrawerActivity drawing = follow();
+        DrawerActivity drawing = openPage(board, 0);
         drawing.findViewById(R.id.alarm_btn).performClick();
         AlarmSetupActivity screen = follow();
         screen.findViewById(R.id.dialogButtonOK).performClick();

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,8 +29,7 @@ public class DrawerTest extends AppTestBase {
     @Test
     public void job3_newOpensTheDrawingScreenOnANewPage() throws Exception {
         drawPage();
-        click("New");
-        DrawerActivity page = follow();
+        DrawerActivity page = newPage();
 
         assertEquals(1, page.getIntent().getIntExtra("id", -1));
         assertEquals(2, Settings.data.getPagePreviewArray().size());
@@ -40,9 +38,7 @@ public class DrawerTest extends AppTestBase {
 
     @Test
     public void job4_strokesAndDotsAreSavedOnBackAndEmptyPagesDropped() throws Exception {
-        launch();
-        click("New");
-        DrawerActivity page = follow();
+        DrawerActivity page = newPage();
         stroke(drawer(page), 10, 10, 50, 60, 90, 100);
         stroke(drawer(page), 200, 200, 200, 200);
         HwrNotesActivity board = (HwrNotesActivity) back();
@@ -67,13 +63,11 @@ public class DrawerTest extends AppTestBase {
     public void drawnPointsFollowTheFingerOffset() throws Exception {
         launch();
         Settings.setFingerOffset(Settings.FINGER_OFFSET_RIGHT);
-        click("New");
-        DrawerActivity page = follow();
+        DrawerActivity page = newPage();
         stroke(drawer(page), 100, 100, 100, 100);
         Settings.setFingerOffset(Settings.FINGER_OFFSET_LEFT);
         back();
-        click("New");
-        page = follow();
+        page = newPage();
         stroke(drawer(page), 100, 100, 100, 100);
 
         assertEquals(new Point(85, 70), points(storedPage(0), 0).get(0).getPoint());
@@ -90,9 +84,7 @@ public class DrawerTest extends AppTestBase {
 
     @Test
     public void job5_undoAndRedoWithGreyIconsWhenNothingIsLeft() throws Exception {
-        launch();
-        click("New");
-        DrawerActivity page = follow();
+        DrawerActivity page = newPage();
         ImageView undo = page.findViewById(R.id.undo_btn);
         ImageView redo = page.findViewById(R.id.redo_btn);
         stroke(drawer(page), 10, 10, 50, 50);
@@ -114,9 +106,7 @@ public class DrawerTest extends AppTestBase {
 
     @Test
     public void job6_eraserRemovesTheTouchedStrokeAndThePenReturns() throws Exception {
-        launch();
-        click("New");
-        DrawerActivity page = follow();
+        DrawerActivity page = newPage();
         ImageView erase = page.findViewById(R.id.erase_btn);
         stroke(drawer(page), 10, 10, 50, 10, 100, 10);
         stroke(drawer(page), 10, 200, 100, 200);
@@ -138,9 +128,7 @@ public class DrawerTest extends AppTestBase {
 
     @Test
     public void job7_colorPickerSetsThePenOfNewStrokes() throws Exception {
-        launch();
-        click("New");
-        DrawerActivity page = follow();
+        DrawerActivity page = newPage();
         ViewGroup toolBar = page.findViewById(R.id.tool_bar);
         assertTrue(toolBar.getChildAt(0) instanceof ImageViewEx);
         toolBar.getChildAt(0).performClick();
@@ -165,10 +153,7 @@ public class DrawerTest extends AppTestBase {
     @Test
     public void job8_deletingThePageWhileDrawingRemovesItsFilesAndEntry() throws Exception {
         HwrNotesActivity board = drawPage();
-        BoardPage thumbnail = pages(board).get(0);
-        touch(thumbnail, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(thumbnail, MotionEvent.ACTION_UP, 10, 10);
-        DrawerActivity page = follow();
+        DrawerActivity page = openPage(board, 0);
 
         click("Delete");
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -183,9 +168,7 @@ public class DrawerTest extends AppTestBase {
 
     @Test
     public void job9_menuKeyTogglesTheToolBars() throws Exception {
-        launch();
-        click("New");
-        DrawerActivity page = follow();
+        DrawerActivity page = newPage();
         View toolBar = page.findViewById(R.id.tool_bar);
         View toolBarEx = page.findViewById(R.id.tool_bar_ex);
 
@@ -204,18 +187,10 @@ public class DrawerTest extends AppTestBase {
         HwrNotesActivity board = drawPage();
         Calendar past = Calendar.getInstance();
         past.add(Calendar.HOUR_OF_DAY, -1);
-        String alarm = past.get(Calendar.YEAR) + " " + past.get(Calendar.MONTH) + " "
-                + past.get(Calendar.DAY_OF_MONTH) + " " + past.get(Calendar.HOUR_OF_DAY) + " " + past.get(Calendar.MINUTE);
-        Settings.data.getPage(0).alarmDT = alarm;
-        Settings.data.getPagePreview(0).alarmDT = alarm;
-        Settings.data.savePage(0);
-        Settings.isDataModified = true;
+        storeAlarm(0, past);
         board = restartApp();
 
-        BoardPage thumbnail = pages(board).get(0);
-        touch(thumbnail, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(thumbnail, MotionEvent.ACTION_UP, 10, 10);
-        DrawerActivity page = follow();
+        DrawerActivity page = openPage(board, 0);
 
         assertEquals("", storedPage(0).alarmDT);
         assertEquals("", Settings.data.loadBoard().arrPagePreview.get(0).alarmDT);
