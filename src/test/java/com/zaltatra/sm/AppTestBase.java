@@ -60,10 +60,14 @@ public abstract class AppTestBase {
 
     /** Starts the app from the launcher. */
     protected HwrNotesActivity launch() throws Exception {
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        stack.push(Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
+        stack.push(start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())));
         return (HwrNotesActivity) top();
+    }
+
+    /** Creates, starts and resumes the activity that the intent names. */
+    private static ActivityController<? extends Activity> start(Intent intent) throws Exception {
+        return Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
     }
 
     protected Activity top() {
@@ -76,8 +80,7 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(top()).getNextStartedActivity();
         ActivityController<? extends Activity> below = stack.peek();
         below.pause();
-        stack.push(Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
+        stack.push(start(intent));
         below.stop();
         return (T) top();
     }
