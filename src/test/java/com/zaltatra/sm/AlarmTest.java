@@ -24,12 +24,6 @@ import java.util.Calendar;
 
 public class AlarmTest extends AppTestBase {
 
-    private static Calendar in(int field, int amount) {
-        Calendar c = Calendar.getInstance();
-        c.add(field, amount);
-        return c;
-    }
-
     private ShadowAlarmManager alarms() {
         return shadowOf(context.getSystemService(AlarmManager.class));
     }

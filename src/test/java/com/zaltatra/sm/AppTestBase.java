@@ -191,6 +191,13 @@ public abstract class AppTestBase {
         return follow();
     }
 
+    /** Now, moved by the amount in the given Calendar field. */
+    protected static Calendar in(int field, int amount) {
+        Calendar c = Calendar.getInstance();
+        c.add(field, amount);
+        return c;
+    }
+
     protected static String alarmString(Calendar c) {
         return c.get(Calendar.YEAR) + " " + c.get(Calendar.MONTH) + " " + c.get(Calendar.DAY_OF_MONTH) + " "
                 + c.get(Calendar.HOUR_OF_DAY) + " " + c.get(Calendar.MINUTE);

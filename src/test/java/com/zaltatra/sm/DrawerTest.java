@@ -185,9 +185,7 @@ public class DrawerTest extends AppTestBase {
     @Test
     public void job21_openingAPageWithAPastAlarmClearsIt() throws Exception {
         HwrNotesActivity board = drawPage();
-        Calendar past = Calendar.getInstance();
-        past.add(Calendar.HOUR_OF_DAY, -1);
-        storeAlarm(0, past);
+        storeAlarm(0, in(Calendar.HOUR_OF_DAY, -1));
         board = restartApp();
 
         DrawerActivity page = openPage(board, 0);

@@ -31,8 +31,9 @@ public class RulesTest extends AppTestBase {
 
         assertEquals("15 Jan", Util.getAlarmDisplayText("2024 0 15 9 30"));
         Calendar today = Calendar.getInstance();
-        String todays = Util.getAlarmDisplayText(today.get(Calendar.YEAR) + " " + today.get(Calendar.MONTH) + " "
-                + today.get(Calendar.DAY_OF_MONTH) + " 9 30");
+        today.set(Calendar.HOUR_OF_DAY, 9);
+        today.set(Calendar.MINUTE, 30);
+        String todays = Util.getAlarmDisplayText(alarmString(today));
         assertTrue(todays, todays.equals("9:30 AM") || todays.equals("09:30"));
         assertEquals("", Util.getAlarmDisplayText(""));
     }
