@@ -61,7 +61,7 @@ public class Alarm  extends BroadcastReceiver
 	    }
 		catch (Exception e) 
 		{			
-			
+			e.printStackTrace();
 		}
 	}
 	   

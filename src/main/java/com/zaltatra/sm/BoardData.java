@@ -11,7 +11,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * This class holds main properties of the project to persist them
@@ -121,9 +120,8 @@ public class BoardData implements Serializable
 		int index = getIndexById(id);
 		if (index >= 0)
 		{
-			// Swapping, not moving, puts the page last so it draws on top, but the old last page
-			// takes its former index.
-			Collections.swap(arrPageData, index, arrPageData.size() - 1);
+			// Moving the page last makes it draw on top and keeps the others in their order.
+			arrPageData.add(arrPageData.remove(index));
 		}
 	}
 	

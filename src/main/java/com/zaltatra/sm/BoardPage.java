@@ -51,6 +51,7 @@ public class BoardPage extends View {
     private Paint paintFrame = new Paint();
     private PageClickObserver observer = null;
     private boolean mIsBlinkRed = false;
+    private final Handler blinkHandler = new Handler();
     /**
      * Shared by every instance: the background bitmap and both rects are built once, sized from
      * the screen at that moment, and not rebuilt when the screen size changes.
@@ -294,8 +295,8 @@ public class BoardPage extends View {
             pageData.pagePosX = resultX;
             pageData.pagePosY = resultY;
             // A tap opens the page and stops here, so it does not mark the data as modified or
-            // delete the page.
-            if (!isMoveEvent && observer != null) {
+            // delete the page. A cancelled gesture opens nothing.
+            if (!isMoveEvent && action == MotionEvent.ACTION_UP && observer != null) {
                 observer.onPageOpen(id);
                 break;
             }
@@ -314,7 +315,8 @@ public class BoardPage extends View {
     
     /**
      * While the alarm is due within 2 s or already past, the red state toggles every 500 ms. Each
-     * call schedules the next one, and the chain ends only when the alarm is cleared.
+     * call schedules the next one, and the chain ends when the alarm is cleared or the view is
+     * detached.
      */
     public void blinkIfAlarm() {
         if (!Util.getSafeString(pageData.alarmDT).equals("")) {
@@ -322,11 +324,17 @@ public class BoardPage extends View {
             long timeCurrent = Calendar.getInstance().getTimeInMillis();
             if (timeAlarm - 2000 < timeCurrent) {
                 mIsBlinkRed = !mIsBlinkRed;
-                new Handler().postDelayed(() -> {
+                blinkHandler.postDelayed(() -> {
                     blinkIfAlarm();
                 }, 500);
             }
         }
         invalidate();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        blinkHandler.removeCallbacksAndMessages(null);
     }
 }

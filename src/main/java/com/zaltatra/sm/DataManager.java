@@ -185,7 +185,7 @@ public class DataManager {
 	}
 	
 	/**
-	 * Write errors are swallowed, so a failed save leaves no sign to the caller.
+	 * A failed write is shown to the user, as the legacy BoardData.saveObject does.
 	 */
 	private void savePage(String fileName, DataPage data){
 		if(data == null)return;
@@ -198,6 +198,7 @@ public class DataManager {
 			os = new ObjectOutputStream(fou);
 			os.writeObject(data);
 		} catch (Exception e) {
+			Toast.makeText(Settings.currentContext, "Cannot save the data", Toast.LENGTH_SHORT).show();
 		}
 		finally{
 			try{if(os != null)os.close();}catch(Exception ex){}
@@ -227,8 +228,9 @@ public class DataManager {
 	}
 	
 	/**
-	 * Skips writing unless something set Settings.isDataModified. The flag is cleared even when
-	 * the write failed, and the closest alarm is then recomputed from the in-memory board.
+	 * Skips writing unless something set Settings.isDataModified. The flag is cleared only when
+	 * the write went through, so a failed one is tried again; the closest alarm is then
+	 * recomputed from the in-memory board.
 	 */
 	public void saveBoard(){
 		if(Settings.isDataModified == false)return;
@@ -240,13 +242,13 @@ public class DataManager {
 			fou = Settings.currentContext.openFileOutput(BOARD_DATA_FILE , Settings.currentContext.MODE_PRIVATE);
 			os = new ObjectOutputStream(fou);
 			os.writeObject(curBoard);
+			Settings.isDataModified = false;
 		} catch (Exception e) {
 		}
 		finally{
 			try{if(os != null)os.close();}catch(Exception ex){}
 			try{if(fou != null)fou.close();}catch(Exception ex){}
 		}
-		Settings.isDataModified = false;
 		
 		Alarm a = new Alarm();
 		a.loadClosestAlarm(Settings.currentContext, curBoard, false);

@@ -155,7 +155,8 @@ public class DateTimeCtrl extends LinearLayout {
         timeHourView.setOnItemClickListener((AdapterView<?> parent, View clickedView, int position, long id) -> {
 
             // An hour is accepted on any later day, or on the minimal day when it is not disabled.
-            // Otherwise the selection is kept and the minutes are locked to their limit.
+            // Otherwise the selection is kept, and the minutes are locked to their limit only when
+            // the kept hour is the minimal one.
             if((((DateAdapter)dateView.getAdapter()).getSelectedPos() != minDayPos)
               || !((TimeHourAdapter)timeHourView.getAdapter()).isDisabledPos(position)) {
                 setAllowedMinPositions(true);
@@ -167,7 +168,7 @@ public class DateTimeCtrl extends LinearLayout {
                     && selectedHour == minHour) {
                     setAllowedMinPositions(false);
                 }
-            }else{
+            }else if(((TimeHourAdapter)timeHourView.getAdapter()).getSelectedHour() == minHour){
                 setAllowedMinPositions(false);
             }
 
@@ -372,8 +373,8 @@ public class DateTimeCtrl extends LinearLayout {
             return cal;
         }
         public int getPosByDate(Calendar date){
-            //1000 * 60 * 60 * 24
-            int days = (int)((date.getTime().getTime() - todayCalendar.getTime().getTime()) / 86400000L);
+            //1000 * 60 * 60 * 24; rounded, so a clock change or anchors some seconds apart keep the day
+            int days = (int)Math.round((date.getTime().getTime() - todayCalendar.getTime().getTime()) / 86400000.0);
             int pos = todayIndex + days;
             if(pos < 0)
                 return 0;
@@ -426,7 +427,8 @@ public class DateTimeCtrl extends LinearLayout {
             Calendar tmp = Calendar.getInstance();
             tmp.setTime(todayCalendar.getTime());
             tmp.add(Calendar.DATE, pos - todayIndex);
-            return tmp.get(Calendar.MONTH) - todayCalendar.get(Calendar.MONTH);
+            return (tmp.get(Calendar.YEAR) - todayCalendar.get(Calendar.YEAR)) * 12
+                    + tmp.get(Calendar.MONTH) - todayCalendar.get(Calendar.MONTH);
         }
 
     }

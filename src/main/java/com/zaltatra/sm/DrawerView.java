@@ -132,8 +132,8 @@ public class DrawerView extends DrawerBaseView {
     private void drawLineStop(Point pt){
 
         // A tap with no movement becomes a dot. It already holds its single point from
-        // drawLineStart.
-        if (mPath.isEmpty() || (lineStartX == pt.x && lineStartY == pt.y )){
+        // drawLineStart; a stroke that moved and came back to its start stays a line.
+        if (mPath.isEmpty() || (lineStartX == pt.x && lineStartY == pt.y && pageData.line.points.size() == 1)){
             mCanvas.drawCircle(pt.x, pt.y, penSize, mDotPaint);
         }else {
             mPath.lineTo(mX, mY);

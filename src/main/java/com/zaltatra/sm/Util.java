@@ -27,9 +27,9 @@ public class Util {
 
     public static void hideViewAnimated(final View v){
         if(v.getVisibility()==View.GONE)return;
-        // Cancels any pending auto-hide from showViewAnimatedToasty so it does not fire again on a
-        // view hidden here.
-        if(timer!=null)timer.cancel();
+        // Cancels a pending auto-hide from showViewAnimatedToasty so it does not fire again on a
+        // view hidden here; another view's timer is left running.
+        if(timer!=null && timerView==v)timer.cancel();
         Animation anim = new AlphaAnimation(1.0f, 0.0f);
         anim.setDuration(150);
         anim.setAnimationListener(new Animation.AnimationListener() {
@@ -61,6 +61,7 @@ public class Util {
     }
 
     private static CountDownTimer timer;
+    private static View timerView;
 
     public static void showViewAnimatedToasty(final View v, int showTime){
         if(v.getVisibility()==View.VISIBLE)return;
@@ -70,6 +71,7 @@ public class Util {
         // Count-down interval equals the total time, so only onFinish matters and the view hides
         // after showTime milliseconds. The timer is shared, so a new call replaces the reference
         // to the previous one.
+        timerView = v;
         timer = new CountDownTimer(showTime, showTime) {
             @Override
             public void onTick(long l) {
@@ -261,18 +263,16 @@ public class Util {
                 throw new IOException("Cannot create dir " + directory.getAbsolutePath());
             }
 
-            InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(targetLocation);
-
-            // Copy the bits from input stream to output stream
-            byte[] buf = new byte[1024];
-            int len;
-            // Copies in 1024-byte blocks until read returns -1 at end of file.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(sourceLocation);
+                 OutputStream out = new FileOutputStream(targetLocation)) {
+                // Copy the bits from input stream to output stream
+                byte[] buf = new byte[1024];
+                int len;
+                // Copies in 1024-byte blocks until read returns -1 at end of file.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
         }
     }
 

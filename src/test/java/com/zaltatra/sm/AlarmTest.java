@@ -1,6 +1,7 @@
 package com.zaltatra.sm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 
 public class AlarmTest extends AppTestBase {
 
@@ -119,6 +123,31 @@ public class AlarmTest extends AppTestBase {
         assertEquals(Settings.ALARM_COLOR_RED, drawn(pages(board).get(2)).getDrawnRect(0).paint.getColor());
         idle(500);
         assertEquals(Color.DKGRAY, drawn(pages(board).get(2)).getDrawnRect(0).paint.getColor());
+
+        BoardPage old = pages(board).get(2);
+        click("Settings");
+        follow();
+        back();
+        shadowOf(old).clearWasInvalidated();
+        idle(1000);
+        assertFalse(shadowOf(old).wasInvalidated());
+    }
+
+    @Test
+    public void pickedDayStaysTheSameAfterTheClocksGoForward() throws Exception {
+        TimeZone before = TimeZone.getDefault();
+        TimeZone zone = Arrays.stream(TimeZone.getAvailableIDs()).map(TimeZone::getTimeZone)
+                .filter(z -> z.useDaylightTime() && !z.inDaylightTime(new Date())).findFirst().get();
+        TimeZone.setDefault(zone);
+        try {
+            Calendar summer = in(Calendar.DATE, 1);
+            while (!zone.inDaylightTime(summer.getTime())) summer.add(Calendar.DATE, 1);
+            DateTimeCtrl ctrl = openAlarmScreen(drawPage(), 0).findViewById(R.id.datetime_picker);
+            ctrl.selectTime(summer.get(Calendar.YEAR), summer.get(Calendar.MONTH), summer.get(Calendar.DATE), 10, 0);
+            assertEquals(summer.get(Calendar.DAY_OF_YEAR), ctrl.getSelectedTime().get(Calendar.DAY_OF_YEAR));
+        } finally {
+            TimeZone.setDefault(before);
+        }
     }
 
     @Test
