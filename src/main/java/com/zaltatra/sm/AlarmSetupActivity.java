@@ -55,7 +55,7 @@ public class AlarmSetupActivity extends Activity implements DateTimeCtrl.TimeCha
 	    //default time: current + 15 minutes
 	    Calendar calendar = Calendar.getInstance();
 	    // The default is now + 15 minutes, for example 10:00 gives 10:15.
-	    calendar.setTimeInMillis(calendar.getTimeInMillis() + 15 * 60000);
+	    calendar.setTimeInMillis(calendar.getTimeInMillis() + DateTimeCtrl.OFFSET_MS);
 	    
 	    int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
@@ -76,7 +76,7 @@ public class AlarmSetupActivity extends Activity implements DateTimeCtrl.TimeCha
 				
 			    // calendar is already now + 15 minutes, so subtracting 15 minutes compares against
 			    // now: an alarm in the past falls back to the default.
-			    if (alarmCalendar.getTimeInMillis() < calendar.getTimeInMillis() - 15 * 60000)//alarm already in the past
+			    if (alarmCalendar.getTimeInMillis() < calendar.getTimeInMillis() - DateTimeCtrl.OFFSET_MS)//alarm already in the past
 			    {
 				    dtCtrl.selectTime(year, month, day, hour, min);
 			    }

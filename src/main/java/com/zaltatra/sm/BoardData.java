@@ -64,22 +64,22 @@ public class BoardData implements Serializable
 		// Cascades each new page 50 px from the last one, stepping back when the next step plus a
 		// quarter of the screen would pass the edge. For example, with SCREEN_X 800 and last x
 		// 650, 650 + 50 + 200 > 800, so x becomes 600.
-		if (xy.x + 50 + Settings.SCREEN_X/4 > Settings.SCREEN_X)
+		if (xy.x + Settings.PAGES_OFFSET + Settings.SCREEN_X/Settings.ZOOM_FACTOR > Settings.SCREEN_X)
 		{
-			xy.x -= 50;
+			xy.x -= Settings.PAGES_OFFSET;
 		}
 		else
 		{
-			xy.x += 50;
+			xy.x += Settings.PAGES_OFFSET;
 		}
 			
-		if (xy.y + 50 + Settings.SCREEN_Y/4 > Settings.SCREEN_Y)
+		if (xy.y + Settings.PAGES_OFFSET + Settings.SCREEN_Y/Settings.ZOOM_FACTOR > Settings.SCREEN_Y)
 		{
-			xy.y -= 50;
+			xy.y -= Settings.PAGES_OFFSET;
 		}
 		else
 		{
-			xy.y += 50;
+			xy.y += Settings.PAGES_OFFSET;
 		}		
 		data.pagePosX = xy.x;
 		data.pagePosY = xy.y;

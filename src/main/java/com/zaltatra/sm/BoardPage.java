@@ -149,11 +149,11 @@ public class BoardPage extends View {
      * Every page is a quarter of the screen in each direction.
      */
     private int getSizeX() {
-        return Settings.SCREEN_X / 4;
+        return Settings.SCREEN_X / Settings.ZOOM_FACTOR;
     }
 
     private int getSizeY() {
-        return Settings.SCREEN_Y / 4;
+        return Settings.SCREEN_Y / Settings.ZOOM_FACTOR;
     }
     
     @Override

@@ -44,8 +44,8 @@ public class DataBoard implements Serializable {
 		// A new page sits 50 px right of the last page, unless a quarter-screen-wide page would
 		// then cross the right edge; then it goes 50 px left. With SCREEN_X 1080 and last x 900,
 		// 900+50+270 > 1080, so x becomes 850.
-		if(pos.x + 50 + Settings.SCREEN_X/4 > Settings.SCREEN_X) s.pagePosX = pos.x -50; else s.pagePosX = pos.x + 50;
-		if(pos.y + 50 + Settings.SCREEN_Y/4 > Settings.SCREEN_Y) s.pagePosY = pos.y -50; else s.pagePosY = pos.y + 50;
+		if(pos.x + Settings.PAGES_OFFSET + Settings.SCREEN_X/Settings.ZOOM_FACTOR > Settings.SCREEN_X) s.pagePosX = pos.x - Settings.PAGES_OFFSET; else s.pagePosX = pos.x + Settings.PAGES_OFFSET;
+		if(pos.y + Settings.PAGES_OFFSET + Settings.SCREEN_Y/Settings.ZOOM_FACTOR > Settings.SCREEN_Y) s.pagePosY = pos.y - Settings.PAGES_OFFSET; else s.pagePosY = pos.y + Settings.PAGES_OFFSET;
 		
 		if( arrPagePreview == null)
 			arrPagePreview = new ArrayList<PagePreview>();

@@ -71,12 +71,12 @@ public class DrawerBaseView extends View {
             }
             if (points.size() > 1){
                 mPath.reset();
-                float prevX = Util.getPtValue(points,0,1,scaleMode);
-                float prevY = Util.getPtValue(points,0,2,scaleMode);
+                float prevX = Util.getPtValue(points, 0, Settings.AXIS_X, scaleMode);
+                float prevY = Util.getPtValue(points, 0, Settings.AXIS_Y, scaleMode);
                 mPath.moveTo(prevX, prevY);
                 for (int j = 1; j<points.size(); j++) {
-                    float x = Util.getPtValue(points,j,1,scaleMode);
-                    float y = Util.getPtValue(points,j,2,scaleMode);
+                    float x = Util.getPtValue(points, j, Settings.AXIS_X, scaleMode);
+                    float y = Util.getPtValue(points, j, Settings.AXIS_Y, scaleMode);
                     // Each segment is a curve to the midpoint of consecutive points, the same
                     // smoothing drawLineContinue uses while drawing live.
                     mPath.quadTo(prevX, prevY, (x + prevX)/2, (y + prevY)/2);
@@ -89,7 +89,7 @@ public class DrawerBaseView extends View {
                 mCanvas.drawPath(mPath,  mBitmapPaint);
             }else if (points.size() == 1){
                 // The radius is penSize, which was set from this line's size just above.
-                mCanvas.drawCircle(Util.getPtValue(points,0,1,scaleMode), Util.getPtValue(points, 0, 2,scaleMode), penSize, mDotPaint);
+                mCanvas.drawCircle(Util.getPtValue(points, 0, Settings.AXIS_X, scaleMode), Util.getPtValue(points, 0, Settings.AXIS_Y, scaleMode), penSize, mDotPaint);
             }
         }
         penColor = Settings.data.getPenColor();

@@ -238,7 +238,7 @@ public class DrawerView extends DrawerBaseView {
         pt = convertToPortraitPoint(pt);
         // Hit test is a 30x30 box around the point in stored portrait coordinates. At most one
         // line is removed per event.
-        Rect rc = new Rect(pt.x - 15, pt.y - 15, pt.x + 15, pt.y + 15);
+        Rect rc = new Rect(pt.x - Settings.ERASER_SIZE, pt.y - Settings.ERASER_SIZE, pt.x + Settings.ERASER_SIZE, pt.y + Settings.ERASER_SIZE);
         for (int i = 0; i< pageData.lines.size(); i++){
             ArrayList<DataPage.Line.Pt> points = pageData.lines.get(i).points;
             for (int j = 0; j< points.size(); j++){

@@ -97,7 +97,7 @@ public class Util {
         DataPage d = Settings.data.getPage(pageNumber);
         // The preview is a quarter of the screen size on each side, and getPtValue divides
         // coordinates by the same k so strokes land in place.
-        final int k = 4;
+        final int k = Settings.ZOOM_FACTOR;
 
         Bitmap bmp = Bitmap.createBitmap(Settings.SCREEN_X/k, Settings.SCREEN_Y/k, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
@@ -136,13 +136,13 @@ public class Util {
             }
             if (points.size() > 1) {
                 path.reset();
-                float tmpX = getPtValue(points, 0, 1, k);
-                float tmpY = getPtValue(points, 0, 2, k);
+                float tmpX = getPtValue(points, 0, Settings.AXIS_X, k);
+                float tmpY = getPtValue(points, 0, Settings.AXIS_Y, k);
                 path.moveTo(tmpX, tmpY);
 
                 for(int j=1; (j<points.size()); j++) {
-                    float tmpX2 = getPtValue(points, j, 1, k);
-                    float tmpY2 = getPtValue(points, j, 2, k);
+                    float tmpX2 = getPtValue(points, j, Settings.AXIS_X, k);
+                    float tmpY2 = getPtValue(points, j, Settings.AXIS_Y, k);
                     // Each stored point is a control point and the curve goes through midpoints of
                     // neighbouring points, which smooths the stroke; the final lineTo reaches the
                     // last point itself.
@@ -155,7 +155,7 @@ public class Util {
             }else if(points.size()==1){
                 // A single point has no path to stroke, so it is drawn as a filled dot whose
                 // radius is the halved pen size.
-                c.drawCircle(getPtValue(points, 0, 1, k), getPtValue(points, 0, 2, k), PENSIZE, p2);
+                c.drawCircle(getPtValue(points, 0, Settings.AXIS_X, k), getPtValue(points, 0, Settings.AXIS_Y, k), PENSIZE, p2);
             }
         }
         FileOutputStream out = null;
@@ -176,14 +176,14 @@ public class Util {
         }
     }
 
-    // index 1 = x, 2 = y; in landscape the stored coordinates are rotated
+    // index AXIS_X or AXIS_Y; in landscape the stored coordinates are rotated
     public static int getPtValue(ArrayList<DataPage.Line.Pt> points, int j, int index, int k){
         // In portrait the stored x and y map straight to the preview; in landscape preview x is
         // stored y and preview y is SCREEN_Y/k minus stored x/k. With k=4, SCREEN_Y=1600 and
         // stored x=400, landscape y is 400-100=300.
-        if((index==1) && (Settings.isPortrait()))return points.get(j).x / k;
-        else if((index==2) && (Settings.isPortrait()))return points.get(j).y / k;
-        else if(index==1)return points.get(j).y / k;
+        if((index==Settings.AXIS_X) && (Settings.isPortrait()))return points.get(j).x / k;
+        else if((index==Settings.AXIS_Y) && (Settings.isPortrait()))return points.get(j).y / k;
+        else if(index==Settings.AXIS_X)return points.get(j).y / k;
         else return Settings.SCREEN_Y/k - points.get(j).x / k;
     }
 
