@@ -201,7 +201,7 @@ public class ColorPickerActivity extends Activity {
             float yy = y / (getHeight() - MARGINS);
             Settings.data.setPenColor(interpColor(mColors, yy));
             // Size is proportional to x. With width 700, x = 345 gives round(345*18/690) = 9.
-            int size = Math.round((float)x * MAX_SIZE / (getWidth() - MARGINS));
+            int size = Math.round(x * MAX_SIZE / (getWidth() - MARGINS));
             Settings.data.setPenSize(size);
             cursorX = Math.round(x);
             cursorY = Math.round(y);

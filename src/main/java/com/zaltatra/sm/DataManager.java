@@ -239,7 +239,7 @@ public class DataManager {
 		ObjectOutputStream os = null;
 
 		try {
-			fou = Settings.currentContext.openFileOutput(BOARD_DATA_FILE , Settings.currentContext.MODE_PRIVATE);
+			fou = Settings.currentContext.openFileOutput(BOARD_DATA_FILE , Context.MODE_PRIVATE);
 			os = new ObjectOutputStream(fou);
 			os.writeObject(curBoard);
 			Settings.isDataModified = false;

@@ -174,7 +174,7 @@ public class HwrNotesActivity extends Activity implements BoardPage.PageClickObs
 
     @Override
     public void onPageDelete(int pageId) {
-        Util.hideViewAnimated((BoardPage)boardLayout.findViewWithTag(pageId));
+        Util.hideViewAnimated(boardLayout.findViewWithTag(pageId));
         Settings.data.deletePage(pageId);
         Settings.data.saveBoard();
         Handler handler = new Handler();

@@ -58,10 +58,10 @@ public class ImageViewEx extends ImageView {
         mPointPaint.setStyle(Paint.Style.FILL);
         // The radius is the raw pen size, not scaled by density, while the test below does scale
         // it.
-        canvas.drawCircle(getWidth()/2,getHeight()/2, (float)Settings.data.getPenSize(), mPointPaint);
+        canvas.drawCircle(getWidth()/2,getHeight()/2, Settings.data.getPenSize(), mPointPaint);
         // With side 60 at density 2, 60-20-3=37 must exceed penSize*2, so pen sizes up to 18 get a
         // frame.
-        if (rectSize - 10f*Settings.DENSITY - 3 > (float)Settings.data.getPenSize()*Settings.DENSITY) {
+        if (rectSize - 10f*Settings.DENSITY - 3 > Settings.data.getPenSize()*Settings.DENSITY) {
             mPointPaint.setStyle(Paint.Style.STROKE);
             canvas.drawRoundRect(rcFrame, 2f, 2f, mPointPaint);
         }

@@ -38,10 +38,10 @@ public class Settings {
      * Offsets are in dp and are scaled by DENSITY in the getters; FINGER_OFFSET_RIGHT shifts by
      * -15 in x and -30 in y.
      */
-    public static int FINGER_OFFSET_RIGHT_X = (int)(-15);
-    public static int FINGER_OFFSET_RIGHT_Y = (int)(-30);
-    public static int FINGER_OFFSET_LEFT_X = (int)(30);
-    public static int FINGER_OFFSET_LEFT_Y = (int)(-30);
+    public static int FINGER_OFFSET_RIGHT_X = -15;
+    public static int FINGER_OFFSET_RIGHT_Y = -30;
+    public static int FINGER_OFFSET_LEFT_X = 30;
+    public static int FINGER_OFFSET_LEFT_Y = -30;
 
     public static int ALARM_COLOR_RED = -1427502314;
     public static int ALARM_COLOR_GREEN = -1725384877;
