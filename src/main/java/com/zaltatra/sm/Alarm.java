@@ -15,7 +15,7 @@ import java.util.Calendar;
  */
 public class Alarm  extends BroadcastReceiver
 {
-	private Context cnt;
+	private Context context;
 	
 	public Alarm() 
 	{	
@@ -34,7 +34,7 @@ public class Alarm  extends BroadcastReceiver
 		{
 			Settings.currentContext = context;
 		}
-		cnt = context;
+		this.context = context;
 	
 		try
 		{
@@ -48,7 +48,7 @@ public class Alarm  extends BroadcastReceiver
 	        //show notification shortly after the alarm fired
 		    Handler h = new Handler();		   
 			// The notification is raised 1.5 seconds later on the receiver's thread; the instance
-			// field cnt is set but this path reads Settings.currentContext instead.
+			// field context is set but this path reads Settings.currentContext instead.
 			h.postDelayed(
 					() -> showStatusBarNotification(), 1500);
 

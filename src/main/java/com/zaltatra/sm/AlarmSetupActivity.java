@@ -95,8 +95,8 @@ public class AlarmSetupActivity extends Activity implements DateTimeCtrl.TimeCha
         
 		findViewById(R.id.layout_root).setBackgroundColor(Settings.getThemeBgrColor(this));
 
-        final Button btn1 = (Button)findViewById(R.id.dialogButtonOK);
-        btn1.setTextColor(Settings.getThemeBgrColor(this));            
+        final Button btnOk = (Button)findViewById(R.id.dialogButtonOK);
+        btnOk.setTextColor(Settings.getThemeBgrColor(this));            
 
         final Button btnCancel = (Button)findViewById(R.id.dialogButtonCancel);
         btnCancel.setTextColor(Settings.getThemeBgrColor(this));

@@ -35,7 +35,7 @@ public class BoardPage extends View {
     }
     
     
-    private Context cnt;
+    private Context context;
     protected DataBoard.PagePreview pageData;
     private Bitmap previewBmp;
 
@@ -67,7 +67,7 @@ public class BoardPage extends View {
     }
     
     private void init(Context ctx) {
-        cnt = ctx;
+        context = ctx;
         mParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         pageData = Settings.data.getPagePreview(id);
         // Stored positions are absolute screen coordinates, but the margins are offsets from the
@@ -99,7 +99,7 @@ public class BoardPage extends View {
         } catch (Exception e) { }
         
         if (bmpBgr==null) {
-            bmpBgr = BitmapFactory.decodeResource(cnt.getResources(),R.drawable.block_port);
+            bmpBgr = BitmapFactory.decodeResource(context.getResources(),R.drawable.block_port);
             rcBgr = new Rect(0,0,bmpBgr.getWidth(),bmpBgr.getHeight());
             rcDst = new Rect(0,0,getSizeX(),getSizeY());
         }

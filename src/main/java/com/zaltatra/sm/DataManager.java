@@ -283,65 +283,65 @@ public class DataManager {
 	
 	public void importBoard(Context c)
 	{
-		Dialog profileDlg = new Dialog(c, R.style.CustomDialogTheme);
-		profileDlg.setContentView(R.layout.delete_page_dlg_layout);
+		Dialog dialog = new Dialog(c, R.style.CustomDialogTheme);
+		dialog.setContentView(R.layout.delete_page_dlg_layout);
 
-		profileDlg.findViewById(R.id.root_layout).setBackgroundColor(Settings.getThemeDlgBgrColor(c));
+		dialog.findViewById(R.id.root_layout).setBackgroundColor(Settings.getThemeDlgBgrColor(c));
 		
-		TextView tv = (TextView)profileDlg.findViewById(R.id.text);
+		TextView tv = (TextView)dialog.findViewById(R.id.text);
 		tv.setText("Do you wish to import and replace all notes from external storage 'HandwritingNotesData' folder?  WARNING!!! ALL EXISTING NOTES WILL BE LOST");
 		
-		Button OK = (Button) profileDlg.findViewById(R.id.dialogButtonOK);
+		Button OK = (Button) dialog.findViewById(R.id.dialogButtonOK);
 		OK.setTextColor( Settings.getThemeBgrColor(c));
 		OK.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){	
 				
 				runImport(c);
 				
-				profileDlg.dismiss();
+				dialog.dismiss();
 			}
 		});
 
-		Button Cancel = (Button) profileDlg.findViewById(R.id.dialogButtonCancel);
+		Button Cancel = (Button) dialog.findViewById(R.id.dialogButtonCancel);
 		Cancel.setTextColor( Settings.getThemeBgrColor(c));
 		Cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){
-				profileDlg.dismiss();
+				dialog.dismiss();
 			}
 		});
-		profileDlg.show();
+		dialog.show();
 	}
 	
 	
 	public void exportBoard(Context c)
 	{
-		Dialog profileDlg = new Dialog(c, R.style.CustomDialogTheme);
-		profileDlg.setContentView(R.layout.delete_page_dlg_layout);
+		Dialog dialog = new Dialog(c, R.style.CustomDialogTheme);
+		dialog.setContentView(R.layout.delete_page_dlg_layout);
 
-		profileDlg.findViewById(R.id.root_layout).setBackgroundColor(Settings.getThemeDlgBgrColor(c));
+		dialog.findViewById(R.id.root_layout).setBackgroundColor(Settings.getThemeDlgBgrColor(c));
 		
-		TextView tv = (TextView)profileDlg.findViewById(R.id.text);
+		TextView tv = (TextView)dialog.findViewById(R.id.text);
 		tv.setText("Do you wish to export all notes to external storage to 'HandwritingNotesData' folder?");
 		
-		Button OK = (Button) profileDlg.findViewById(R.id.dialogButtonOK);
+		Button OK = (Button) dialog.findViewById(R.id.dialogButtonOK);
 		OK.setTextColor( Settings.getThemeBgrColor(c));
 		OK.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){	
 				
 				runExport(c);
 				
-				profileDlg.dismiss();
+				dialog.dismiss();
 			}
 		});
 
-		Button Cancel = (Button) profileDlg.findViewById(R.id.dialogButtonCancel);
+		Button Cancel = (Button) dialog.findViewById(R.id.dialogButtonCancel);
 		Cancel.setTextColor( Settings.getThemeBgrColor(c));
 		Cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){
-				profileDlg.dismiss();
+				dialog.dismiss();
 			}
 		});
-		profileDlg.show();
+		dialog.show();
 	}
 	
 	
@@ -374,20 +374,20 @@ public class DataManager {
 			File targetLocation = c.getFilesDir();
 			Util.copyDirectory(sourceLocation, targetLocation);
 
-			Dialog profileDlg = new Dialog(c, R.style.CustomDialogTheme);
-			profileDlg.setContentView(R.layout.ok_dlg_layout);
-			profileDlg.findViewById(R.id.root_layout).setBackgroundColor(Settings.getThemeDlgBgrColor(c));
-			TextView tv = (TextView)profileDlg.findViewById(R.id.text);
+			Dialog dialog = new Dialog(c, R.style.CustomDialogTheme);
+			dialog.setContentView(R.layout.ok_dlg_layout);
+			dialog.findViewById(R.id.root_layout).setBackgroundColor(Settings.getThemeDlgBgrColor(c));
+			TextView tv = (TextView)dialog.findViewById(R.id.text);
 			tv.setText("Your Notes were successfully restored. You need to restart the application.");
-			Button OK = (Button) profileDlg.findViewById(R.id.dialogButtonOK);
+			Button OK = (Button) dialog.findViewById(R.id.dialogButtonOK);
 			OK.setTextColor( Settings.getThemeBgrColor(c));
 			OK.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v){
-					profileDlg.dismiss();
+					dialog.dismiss();
 					System.exit(0);
 				}
 			});
-			profileDlg.show();
+			dialog.show();
 		}catch(Exception ex){
 			ex.printStackTrace();
 			Toast.makeText(c, "Oops! Something went wrong", Toast.LENGTH_LONG).show();

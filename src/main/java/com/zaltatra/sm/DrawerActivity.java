@@ -24,7 +24,7 @@ import java.util.Calendar;
 public class DrawerActivity extends Activity implements DrawerView.OnGuiChangedListener {
     private int pageId;
 
-    private DrawerView mv;
+    private DrawerView drawerView;
     private boolean isSaved;
     //UI
     private ImageView eraseBtn;
@@ -67,7 +67,7 @@ public class DrawerActivity extends Activity implements DrawerView.OnGuiChangedL
             pageId = Settings.data.createPage();
             pageData = Settings.data.getPage(pageId);
         }
-        mv = new DrawerView(this,pageData, this);
+        drawerView = new DrawerView(this,pageData, this);
         eraseBtn = (ImageView) mainLayout.findViewById(R.id.erase_btn);
         eraserWarning =mainLayout.findViewById(R.id.eraser_warning);
         toolBar =mainLayout.findViewById(R.id.tool_bar);
@@ -79,8 +79,8 @@ public class DrawerActivity extends Activity implements DrawerView.OnGuiChangedL
         // disabled.
         resetAlarmIfOld(pageData);
         alarmBtn.setImageResource(Util.getSafeString(pageData.alarmDT).equals("")?R.drawable.icon_alarm_disabled_selector:R.drawable.icon_alarm_enabled_selector);
-        FrameLayout voHolder = (FrameLayout) mainLayout.findViewById(R.id.drawer_container);
-        voHolder.addView(mv);
+        FrameLayout drawerContainer = (FrameLayout) mainLayout.findViewById(R.id.drawer_container);
+        drawerContainer.addView(drawerView);
         setContentView(mainLayout);
     }
 
@@ -110,7 +110,7 @@ public class DrawerActivity extends Activity implements DrawerView.OnGuiChangedL
         Settings.SCREEN_X = display.getWidth();
         Settings.SCREEN_Y = display.getHeight();
         loadPage();
-        mv.setPortraitOffset(Settings.isPortrait());
+        drawerView.setPortraitOffset(Settings.isPortrait());
     }
 
     @Override
@@ -149,15 +149,15 @@ public class DrawerActivity extends Activity implements DrawerView.OnGuiChangedL
     }
 
     public void onClickErase(View v) {
-        mv.setEraseMode(!mv.isEraseMode());
+        drawerView.setEraseMode(!drawerView.isEraseMode());
     }
 
     public void onClickUndo(View v) {
-        mv.onUndo();
+        drawerView.onUndo();
     }
 
     public void onClickRedo(View v) {
-        mv.onRedo();
+        drawerView.onRedo();
     }
 
     public void onClickAlarm(View v) {
@@ -168,7 +168,7 @@ public class DrawerActivity extends Activity implements DrawerView.OnGuiChangedL
             pageData.addLine(-1,1);
             pageData.addPoint(new Point(2000,2000));
             // Forces the next save so the placeholder line is written.
-            mv.isModified = true;
+            drawerView.isModified = true;
         }
         Intent setIntent = new Intent(DrawerActivity.this,AlarmSetupActivity.class);
         setIntent.putExtra("id", pageId);
@@ -178,10 +178,10 @@ public class DrawerActivity extends Activity implements DrawerView.OnGuiChangedL
     //Update UI according to new state return by guiChanged() event
     @Override
     public void guiChanged() {
-        eraseBtn.setImageResource(mv.isEraseMode()? R.drawable.icon_pencil_selector : R.drawable.icon_eraser_selector);
-        eraserWarning.setVisibility(mv.isEraseMode()? View.VISIBLE : View.GONE);
-        undoBtn.setImageResource(mv.isShowUndo()?R.drawable.icon_undo_selector : R.drawable.icon_undo_grey);
-        redoBtn.setImageResource(mv.isShowRedo()?R.drawable.icon_redo_selector : R.drawable.icon_redo_grey);
+        eraseBtn.setImageResource(drawerView.isEraseMode()? R.drawable.icon_pencil_selector : R.drawable.icon_eraser_selector);
+        eraserWarning.setVisibility(drawerView.isEraseMode()? View.VISIBLE : View.GONE);
+        undoBtn.setImageResource(drawerView.isShowUndo()?R.drawable.icon_undo_selector : R.drawable.icon_undo_grey);
+        redoBtn.setImageResource(drawerView.isShowRedo()?R.drawable.icon_redo_selector : R.drawable.icon_redo_grey);
     }
 
     //===============================================================
@@ -199,7 +199,7 @@ public class DrawerActivity extends Activity implements DrawerView.OnGuiChangedL
         if (pageData!=null){
             if (pageData.lines.size()==0){
                 deletePage();
-            }else if (mv.isModified){
+            }else if (drawerView.isModified){
                 // The preview is generated before the board is saved, so the board index is
                 // written with the new state.
                 Util.generatePreviewBmp(pageId);

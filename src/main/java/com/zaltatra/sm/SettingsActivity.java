@@ -44,9 +44,9 @@ public class SettingsActivity extends PreferenceActivity {
                 setBackgroundImg();
             }
             else if (preference.equals(lstFingerOffset)) {
-                String newFingetOffset = (String)newValue;
-                Settings.setFingerOffset(newFingetOffset);
-                lstFingerOffset.setValue(newFingetOffset);
+                String newFingerOffset = (String)newValue;
+                Settings.setFingerOffset(newFingerOffset);
+                lstFingerOffset.setValue(newFingerOffset);
                 lstFingerOffset.setSummary(lstFingerOffset.getEntry());
             }
             else if (preference.equals(lstCalendarWeek)) {

@@ -116,23 +116,23 @@ public class Util {
         p2.setStrokeCap(Paint.Cap.ROUND);
 
         Path path = new Path();
-        int PENCOLOR = -1;
-        int PENSIZE = -1;
+        int penColor = -1;
+        int penSize = -1;
 
         for (int i = 0; i < d.lines.size(); i++) {
             ArrayList<DataPage.Line.Pt> points = d.lines.get(i).points;
-            int newPENCOLOR = d.lines.get(i).penColor;
+            int newPenColor = d.lines.get(i).penColor;
             // Pen size is halved to suit the quarter-size preview.
-            int newPENSIZE = d.lines.get(i).penSize / 2;
+            int newPenSize = d.lines.get(i).penSize / 2;
             // Paint is only updated when colour or size changes; the -1 start values make the
             // first line always set it.
-            if ((newPENCOLOR != PENCOLOR) || (newPENSIZE != PENSIZE)) {
-                p.setColor(newPENCOLOR);
-                p2.setColor(newPENCOLOR);
-                p.setStrokeWidth(newPENSIZE);
-                p2.setStrokeWidth(newPENSIZE);
-                PENCOLOR = newPENCOLOR;
-                PENSIZE = newPENSIZE;
+            if ((newPenColor != penColor) || (newPenSize != penSize)) {
+                p.setColor(newPenColor);
+                p2.setColor(newPenColor);
+                p.setStrokeWidth(newPenSize);
+                p2.setStrokeWidth(newPenSize);
+                penColor = newPenColor;
+                penSize = newPenSize;
             }
             if (points.size() > 1) {
                 path.reset();
@@ -155,7 +155,7 @@ public class Util {
             }else if(points.size()==1){
                 // A single point has no path to stroke, so it is drawn as a filled dot whose
                 // radius is the halved pen size.
-                c.drawCircle(getPtValue(points, 0, Settings.AXIS_X, k), getPtValue(points, 0, Settings.AXIS_Y, k), PENSIZE, p2);
+                c.drawCircle(getPtValue(points, 0, Settings.AXIS_X, k), getPtValue(points, 0, Settings.AXIS_Y, k), penSize, p2);
             }
         }
         FileOutputStream out = null;
