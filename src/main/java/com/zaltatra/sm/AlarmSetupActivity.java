@@ -95,10 +95,10 @@ public class AlarmSetupActivity extends Activity implements DateTimeCtrl.TimeCha
         
 		findViewById(R.id.layout_root).setBackgroundColor(Settings.getThemeBgrColor(this));
 
-        final Button btnOk = (Button)findViewById(R.id.dialogButtonOK);
+        final Button btnOk = findViewById(R.id.dialogButtonOK);
         btnOk.setTextColor(Settings.getThemeBgrColor(this));            
 
-        final Button btnCancel = (Button)findViewById(R.id.dialogButtonCancel);
+        final Button btnCancel = findViewById(R.id.dialogButtonCancel);
         btnCancel.setTextColor(Settings.getThemeBgrColor(this));
 	}
 
@@ -297,7 +297,7 @@ public class AlarmSetupActivity extends Activity implements DateTimeCtrl.TimeCha
     @Override
 	public void onTimeChanged(Calendar calendar) 
 	{		
-		TextView txtview = (TextView)findViewById(R.id.datetime_display);
+		TextView txtview = findViewById(R.id.datetime_display);
 		
         String dateTimeFormat;
 		// Follows the device's 12/24-hour setting.

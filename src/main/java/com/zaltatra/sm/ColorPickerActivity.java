@@ -59,7 +59,7 @@ public class ColorPickerActivity extends Activity {
         rootLayout = (LinearLayout) getLayoutInflater().inflate( R.layout.color_picker_layout, null);
         rootLayout.setBackgroundColor(Settings.getThemeBgrColor(this));
         // create status bar layout
-        statusBarLayout = (LinearLayout) rootLayout.findViewById(R.id.status_bar);
+        statusBarLayout = rootLayout.findViewById(R.id.status_bar);
         colorStatus = new ColorPickerStatus(this);
         LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         colorStatus.setLayoutParams(statusParams);

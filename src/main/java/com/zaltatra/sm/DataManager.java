@@ -288,10 +288,10 @@ public class DataManager {
 
 		dialog.findViewById(R.id.root_layout).setBackgroundColor(Settings.getThemeDlgBgrColor(c));
 		
-		TextView tv = (TextView)dialog.findViewById(R.id.text);
+		TextView tv = dialog.findViewById(R.id.text);
 		tv.setText("Do you wish to import and replace all notes from external storage 'HandwritingNotesData' folder?  WARNING!!! ALL EXISTING NOTES WILL BE LOST");
 		
-		Button OK = (Button) dialog.findViewById(R.id.dialogButtonOK);
+		Button OK = dialog.findViewById(R.id.dialogButtonOK);
 		OK.setTextColor( Settings.getThemeBgrColor(c));
 		OK.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){	
@@ -302,7 +302,7 @@ public class DataManager {
 			}
 		});
 
-		Button Cancel = (Button) dialog.findViewById(R.id.dialogButtonCancel);
+		Button Cancel = dialog.findViewById(R.id.dialogButtonCancel);
 		Cancel.setTextColor( Settings.getThemeBgrColor(c));
 		Cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){
@@ -320,10 +320,10 @@ public class DataManager {
 
 		dialog.findViewById(R.id.root_layout).setBackgroundColor(Settings.getThemeDlgBgrColor(c));
 		
-		TextView tv = (TextView)dialog.findViewById(R.id.text);
+		TextView tv = dialog.findViewById(R.id.text);
 		tv.setText("Do you wish to export all notes to external storage to 'HandwritingNotesData' folder?");
 		
-		Button OK = (Button) dialog.findViewById(R.id.dialogButtonOK);
+		Button OK = dialog.findViewById(R.id.dialogButtonOK);
 		OK.setTextColor( Settings.getThemeBgrColor(c));
 		OK.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){	
@@ -334,7 +334,7 @@ public class DataManager {
 			}
 		});
 
-		Button Cancel = (Button) dialog.findViewById(R.id.dialogButtonCancel);
+		Button Cancel = dialog.findViewById(R.id.dialogButtonCancel);
 		Cancel.setTextColor( Settings.getThemeBgrColor(c));
 		Cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){
@@ -377,9 +377,9 @@ public class DataManager {
 			Dialog dialog = new Dialog(c, R.style.CustomDialogTheme);
 			dialog.setContentView(R.layout.ok_dlg_layout);
 			dialog.findViewById(R.id.root_layout).setBackgroundColor(Settings.getThemeDlgBgrColor(c));
-			TextView tv = (TextView)dialog.findViewById(R.id.text);
+			TextView tv = dialog.findViewById(R.id.text);
 			tv.setText("Your Notes were successfully restored. You need to restart the application.");
-			Button OK = (Button) dialog.findViewById(R.id.dialogButtonOK);
+			Button OK = dialog.findViewById(R.id.dialogButtonOK);
 			OK.setTextColor( Settings.getThemeBgrColor(c));
 			OK.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v){

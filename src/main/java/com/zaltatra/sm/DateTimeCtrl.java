@@ -123,7 +123,7 @@ public class DateTimeCtrl extends LinearLayout {
         // default black and is not overwritten later.
         COLOR_REGULAR_TEXT = Settings.getThemeBgrColor(context);
 
-        dateView = ((GridView)findViewById(R.id.date_control));
+        dateView = findViewById(R.id.date_control);
         dateView.setAdapter(new DateAdapter(context));
         initGridView(dateView);
         dateView.setOnItemClickListener((AdapterView<?> parent, View clickedView, int position, long id) -> {
@@ -149,7 +149,7 @@ public class DateTimeCtrl extends LinearLayout {
             notifyDateChanged();
         });
 
-        timeHourView = ((GridView)findViewById(R.id.time_hour_control));
+        timeHourView = findViewById(R.id.time_hour_control);
         timeHourView.setAdapter(new TimeHourAdapter(context));
         initGridView(timeHourView);
         timeHourView.setOnItemClickListener((AdapterView<?> parent, View clickedView, int position, long id) -> {
@@ -174,7 +174,7 @@ public class DateTimeCtrl extends LinearLayout {
 
             notifyDateChanged();
         });
-        timeMinView = ((GridView)findViewById(R.id.time_min_control));
+        timeMinView = findViewById(R.id.time_min_control);
         timeMinView.setAdapter(new TimeMinAdapter(context));
         initGridView(timeMinView);
         timeMinView.setOnItemClickListener((AdapterView<?> parent, View clickedView, int position, long id) -> {

@@ -68,18 +68,18 @@ public class DrawerActivity extends Activity implements DrawerView.OnGuiChangedL
             pageData = Settings.data.getPage(pageId);
         }
         drawerView = new DrawerView(this,pageData, this);
-        eraseBtn = (ImageView) mainLayout.findViewById(R.id.erase_btn);
+        eraseBtn = mainLayout.findViewById(R.id.erase_btn);
         eraserWarning =mainLayout.findViewById(R.id.eraser_warning);
         toolBar =mainLayout.findViewById(R.id.tool_bar);
         toolBarEx =mainLayout.findViewById(R.id.tool_bar_ex);
-        undoBtn = (ImageView) mainLayout.findViewById(R.id.undo_btn);
-        redoBtn = (ImageView) mainLayout.findViewById(R.id.redo_btn);
-        alarmBtn = (ImageView)mainLayout. findViewById(R.id.alarm_btn);
+        undoBtn = mainLayout.findViewById(R.id.undo_btn);
+        redoBtn = mainLayout.findViewById(R.id.redo_btn);
+        alarmBtn = mainLayout.findViewById(R.id.alarm_btn);
         // Must run before the alarm icon is chosen, so an alarm already in the past shows as
         // disabled.
         resetAlarmIfOld(pageData);
         alarmBtn.setImageResource(Util.getSafeString(pageData.alarmDT).equals("")?R.drawable.icon_alarm_disabled_selector:R.drawable.icon_alarm_enabled_selector);
-        FrameLayout drawerContainer = (FrameLayout) mainLayout.findViewById(R.id.drawer_container);
+        FrameLayout drawerContainer = mainLayout.findViewById(R.id.drawer_container);
         drawerContainer.addView(drawerView);
         setContentView(mainLayout);
     }
@@ -215,7 +215,7 @@ public class DrawerActivity extends Activity implements DrawerView.OnGuiChangedL
         final Dialog dialog = new Dialog(DrawerActivity.this, R.style.CustomDialogTheme);
         dialog.setContentView(R.layout.delete_page_dlg_layout);
         dialog.findViewById(R.id.root_layout).setBackgroundColor(Settings.getThemeBgrColor(this));
-        Button dialogButtonOK = (Button) dialog.findViewById(R.id.dialogButtonOK);
+        Button dialogButtonOK = dialog.findViewById(R.id.dialogButtonOK);
         dialogButtonOK.setTextColor(Settings.getThemeBgrColor(this));
         dialogButtonOK.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -228,7 +228,7 @@ public class DrawerActivity extends Activity implements DrawerView.OnGuiChangedL
             }
         });
 
-        Button dialogButtonCancel = (Button) dialog.findViewById(R.id.dialogButtonCancel);
+        Button dialogButtonCancel = dialog.findViewById(R.id.dialogButtonCancel);
         dialogButtonCancel.setTextColor(Settings.getThemeBgrColor(this));
         dialogButtonCancel.setOnClickListener(new View.OnClickListener() {
             @Override

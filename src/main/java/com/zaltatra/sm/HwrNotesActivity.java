@@ -82,8 +82,8 @@ public class HwrNotesActivity extends Activity implements BoardPage.PageClickObs
      */
     private void loadViews() {
         activityLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.hwr_activity_layout, null);
-        boardLayout = (FrameLayout) activityLayout.findViewById(R.id.board_container);
-        infoMsg = (ImageView) boardLayout.findViewById(R.id.info_msg);
+        boardLayout = activityLayout.findViewById(R.id.board_container);
+        infoMsg = boardLayout.findViewById(R.id.info_msg);
         infoMsg.setBackgroundColor(Settings.getThemeBgrColor(this));
         aboutMsg = boardLayout.findViewById(R.id.about_msg);
         activityLayout.setBackgroundResource(Settings.getBoardBgrImageResource());
